@@ -123,16 +123,16 @@ public class PhoneNumberTokenStream {
 
     private void transitionToNationalNumberProcessingState() {
         // National prefixes go from longest down to three digits, searched backwards from the end
-        // of the text.
+        // of the text, each before the last digit of the previous (longer) prefix.
         ngramCount = nationalNumber.length();
-        endOffset = originalNumber.length();
+        endOffset = originalNumber.length() + 1;
         state = State.NATIONAL_NUMBER_PROCESSING;
     }
 
     private boolean incrementNationalNumberToken() {
         if (ngramCount >= MIN_NGRAM_SIZE) {
             String token = nationalNumber.substring(0, ngramCount);
-            endOffset = originalNumber.lastIndexOf(nationalNumber.codePointAt(ngramCount - 1), endOffset) + 1;
+            endOffset = originalNumber.lastIndexOf(nationalNumber.codePointAt(ngramCount - 1), endOffset - 2) + 1;
             addAttributes(token, 0, endOffset);
             --ngramCount;
             return true;
