@@ -134,11 +134,12 @@ public class ContentTokenizer extends Tokenizer {
 
     /**
      * Appends, so the term must have been emptied by clearAttributes() first. Only markers get a
-     * type; other tokens keep the default restored by clearAttributes().
+     * type; other tokens keep the default restored by clearAttributes(). Offsets are corrected
+     * back to the text before any char filter.
      */
     private void addAttributes(String token, int start, int end, boolean marker) {
         termAtt.append(token);
-        offsetAtt.setOffset(start, end);
+        offsetAtt.setOffset(correctOffset(start), correctOffset(end));
         if (marker) {
             typeAtt.setType(HG_MARKER);
         }
@@ -159,6 +160,7 @@ public class ContentTokenizer extends Tokenizer {
         }
 
         if (phoneNumberTokenStream.incrementToken()) {
+            correctPhoneOffsets();
             return true;
         }
 
@@ -207,11 +209,17 @@ public class ContentTokenizer extends Tokenizer {
                 // Emits the number as written right away; its prefixes follow on later calls
                 // through the check above.
                 phoneNumberTokenStream.incrementToken();
+                correctPhoneOffsets();
                 return true;
             }
         }
 
         return false;
+    }
+
+    /** Phone tokens set offsets into the tokenizer's input; this maps them as addAttributes() does. */
+    private void correctPhoneOffsets() {
+        offsetAtt.setOffset(correctOffset(offsetAtt.startOffset()), correctOffset(offsetAtt.endOffset()));
     }
 
     private boolean incrementActiveContentToken() {
@@ -331,5 +339,13 @@ public class ContentTokenizer extends Tokenizer {
             throw new RuntimeException(e);
         }
         clearAttributes();
+    }
+
+    @Override
+    final public void end() throws IOException {
+        super.end();
+        // After reset() the matcher's region ends at the input's length.
+        int finalOffset = correctOffset(tokenMatcher.regionEnd());
+        offsetAtt.setOffset(finalOffset, finalOffset);
     }
 }

@@ -47,12 +47,17 @@ public class ContentAnalyzerPluginTest {
             .put("index.analysis.filter.preserving.preserve_original", true)
             .put("index.analysis.analyzer.preserved.tokenizer", "hg_content_tokenizer")
             .put("index.analysis.analyzer.preserved.filter", "preserving")
+            .put("index.analysis.analyzer.stripped.char_filter", "html_strip")
+            .put("index.analysis.analyzer.stripped.tokenizer", "hg_content_tokenizer")
             .build();
         IndexMetaData metaData = IndexMetaData.builder("test").settings(indexSettings).build();
         analyzers = module.getAnalysisRegistry().build(new IndexSettings(metaData, nodeSettings));
     }
 
-    /** Each token as its term, "#" after a marker-typed one, then "@start-end" when asked. */
+    /**
+     * Each token as its term, "#" after a marker-typed one, then "@start-end" when asked, and then
+     * "@finalOffset".
+     */
     private static List<String> analyze(String analyzer, String text, boolean offsets) throws IOException {
         List<String> tokens = new ArrayList<>();
         try (TokenStream stream = analyzers.get(analyzer).tokenStream("field", text)) {
@@ -65,6 +70,9 @@ public class ContentAnalyzerPluginTest {
                     + (offsets ? "@" + offset.startOffset() + "-" + offset.endOffset() : ""));
             }
             stream.end();
+            if (offsets) {
+                tokens.add("@" + offset.endOffset());
+            }
         }
         return tokens;
     }
@@ -104,10 +112,16 @@ public class ContentAnalyzerPluginTest {
                 "442@13-18", "4420@13-19", "44207@13-21", "442079@13-22", "4420794@13-23", "44207946@13-24",
                 "442079460@13-26", "4420794600@13-27", "44207946000@13-28", "442079460000@13-29",
                 "02079460000@13-29", "0207946000@13-28", "020794600@13-27", "02079460@13-26", "0207946@13-24",
-                "020794@13-23", "02079@13-22", "0207@13-21", "020@13-19", "now@39-42"),
+                "020794@13-23", "02079@13-22", "0207@13-21", "020@13-19", "now@39-42", "@42"),
             analyze("content", "call {hg:tel}+44 20 7946 0000{/hg:tel} now", true));
         assertEquals(Arrays.asList("a", "+40 721", "407", "4072", "40721", "721", "b", "555 12", "555", "5551", "55512", "c"),
             analyze("content", "a {hg:tel}+40 721{/hg:tel} b {hg:tel}555 12{/hg:tel} c"));
+    }
+
+    @Test
+    public void offsetsPointIntoTextBeforeCharFilters() throws IOException {
+        assertEquals(Arrays.asList("bold@3-11", "x@12-13", "123@22-25", "123@22-25", "p/e#@35-68", "p/1#@35-68", "@73"),
+            analyze("stripped", "<b>bold</b> x {hg:tel}123{/hg:tel} http://x.io/at/person/action?id=1 <i/>", true));
     }
 
     @Test
