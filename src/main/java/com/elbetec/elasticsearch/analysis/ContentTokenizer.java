@@ -339,6 +339,9 @@ public class ContentTokenizer extends Tokenizer {
             throw new RuntimeException(e);
         }
         clearAttributes();
+        // Drops tokens still pending from a stream that was not read to its end.
+        pendingAttributes.clear();
+        phoneNumberTokenStream = new PhoneNumberTokenStream(termAtt, offsetAtt);
     }
 
     @Override
