@@ -37,7 +37,7 @@ public class ContentTokenizer extends Tokenizer {
      * (swallowed with trailing whitespace, emitting nothing), then a word. The lazy word branch
      * stops right before an hg tag, so "hi{hg:x}" yields "hi" and then the tag.
      */
-    private String HG_TOKEN_REGEX = "(?:\\{hg:(?<tag>tel)[^\\}]*\\}(?<tagContent>.*?)\\{/hg:\\k<tag>\\}|" +
+    private static final String HG_TOKEN_REGEX = "(?:\\{hg:(?<tag>tel)[^\\}]*\\}(?<tagContent>.*?)\\{/hg:\\k<tag>\\}|" +
         "(?<activeContent>https?://[^\\p{javaWhitespace}]+/at/(?<resourceType>[^\\p{javaWhitespace}]+)/action\\?" +
         "(?<qs>[^\\p{javaWhitespace}]+))|" +
         "(?<ignoredTag>\\{/?hg:[^\\}]*\\}\\p{javaWhitespace}*)|" +
