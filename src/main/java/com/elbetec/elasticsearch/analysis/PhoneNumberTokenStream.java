@@ -28,8 +28,8 @@ public class PhoneNumberTokenStream {
     private static final int MIN_NGRAM_SIZE = 3;
     private static final int MAX_NGRAM_SIZE = 15;
     private int endOffset;
-    private int ngramCount;
-    private int ngramLength;
+    private int ngramSize;
+    private int maxNgramSize;
 
     public PhoneNumberTokenStream(CharTermAttribute _termAtt, OffsetAttribute _offsetAtt) {
         termAtt = _termAtt;
@@ -91,8 +91,8 @@ public class PhoneNumberTokenStream {
 
     private void transitionToNormalizedNumberProcessingState() {
         // Prefixes run from 3 up to at most 15 digits; e.g. 11 digits give 9 prefixes.
-        ngramLength = Math.min(normalizedNumber.length(), MAX_NGRAM_SIZE);
-        ngramCount = MIN_NGRAM_SIZE;
+        maxNgramSize = Math.min(normalizedNumber.length(), MAX_NGRAM_SIZE);
+        ngramSize = MIN_NGRAM_SIZE;
         endOffset = 0;
 
         // Align endOffset with the MIN_NGRAM_SIZE -1 character
@@ -106,11 +106,11 @@ public class PhoneNumberTokenStream {
     }
 
     private boolean incrementNormalizedNumberToken() {
-        if (ngramCount <= ngramLength) {
-            String token = normalizedNumber.substring(0, ngramCount);
-            endOffset = originalNumber.indexOf(normalizedNumber.codePointAt(ngramCount - 1), endOffset) + 1;
+        if (ngramSize <= maxNgramSize) {
+            String token = normalizedNumber.substring(0, ngramSize);
+            endOffset = originalNumber.indexOf(normalizedNumber.codePointAt(ngramSize - 1), endOffset) + 1;
             addAttributes(token, 0, endOffset);
-            ++ngramCount;
+            ++ngramSize;
             return true;
         } else if (!nationalNumber.isEmpty()) {
             transitionToNationalNumberProcessingState();
@@ -124,17 +124,17 @@ public class PhoneNumberTokenStream {
     private void transitionToNationalNumberProcessingState() {
         // National prefixes go from longest down to three digits, searched backwards from the end
         // of the text, each before the last digit of the previous (longer) prefix.
-        ngramCount = nationalNumber.length();
+        ngramSize = nationalNumber.length();
         endOffset = originalNumber.length() + 1;
         state = State.NATIONAL_NUMBER_PROCESSING;
     }
 
     private boolean incrementNationalNumberToken() {
-        if (ngramCount >= MIN_NGRAM_SIZE) {
-            String token = nationalNumber.substring(0, ngramCount);
-            endOffset = originalNumber.lastIndexOf(nationalNumber.codePointAt(ngramCount - 1), endOffset - 2) + 1;
+        if (ngramSize >= MIN_NGRAM_SIZE) {
+            String token = nationalNumber.substring(0, ngramSize);
+            endOffset = originalNumber.lastIndexOf(nationalNumber.codePointAt(ngramSize - 1), endOffset - 2) + 1;
             addAttributes(token, 0, endOffset);
-            --ngramCount;
+            --ngramSize;
             return true;
         }
 
